@@ -1,0 +1,5 @@
+package com.zentera.cloud;
+
+public enum CloudOption {
+	LOCATION, HARDWARE, IMAGE
+}
