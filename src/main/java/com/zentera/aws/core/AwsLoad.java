@@ -738,7 +738,7 @@ public class AwsLoad extends AbstractCloud implements CloudInterface
 				for (Instance instance : instances)
 				{
 					// works for public and private ips
-					if (instance.getState().getName().equals(InstanceStateName.Running.toString()) && (usePrivateIp && (instance.getPrivateIpAddress() != null)) || (instance.getPublicIpAddress()!=null))
+					if (instance.getState().getName().equals(InstanceStateName.Running.toString()) && ((usePrivateIp && (instance.getPrivateIpAddress() != null)) || (instance.getPublicIpAddress()!=null)))
 					{
 						log.info(cloudName + " checking running instance:" + instance);
 						instanceId = instance.getInstanceId();
