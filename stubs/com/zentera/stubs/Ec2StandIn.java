@@ -77,7 +77,7 @@ public class Ec2StandIn {
 	private FtpServer ftpServer;
 
 	/**
-	 * images: image id to name, each available and public; elasticIps: the account's elastic
+	 * initialImages: image id to name, each available and public; elasticIps: the account's elastic
 	 * addresses; ftpDir: the log files every machine serves by FTP.
 	 */
 	public synchronized void start(int port, Map<String, String> initialImages, List<String> elasticIps, String ftpDir) throws Exception {
