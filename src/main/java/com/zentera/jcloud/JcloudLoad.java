@@ -3,6 +3,7 @@ package com.zentera.jcloud;
 import com.google.common.base.Predicate;
 import com.zentera.aws.core.AwsLoad;
 import com.zentera.aws.core.CloudException;
+import com.zentera.aws.core.Convert;
 import com.zentera.cloud.AbstractCloud;
 import com.zentera.cloud.CloudOption;
 
@@ -128,7 +129,7 @@ public class JcloudLoad extends AbstractCloud {
 		} catch (RuntimeException e) {
 			throw new CloudException("Error getting cloud instances. " + e.getLocalizedMessage(), e);
 		}
-		return addresses.toArray(new String[0]);
+		return Convert.setToArray(addresses);
 	}
 
 	@Override
