@@ -29,6 +29,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -305,7 +306,7 @@ public class Ec2StandIn {
 	 * fulfilled with a new, untagged instance after its second look.
 	 */
 	private String describe(Map<String, Resource> resources, Map<String, String> params, String idPrefix, String notFound, String setName,
-			ItemXml<Resource> itemXml) throws Ec2Error {
+			Function<Resource, String> itemXml) throws Ec2Error {
 		Collection<Resource> candidates = resources.values();
 		List<String> ids = indexed(params, idPrefix);
 		if (!ids.isEmpty()) {
@@ -423,14 +424,10 @@ public class Ec2StandIn {
 		return set("tagSet", items, item -> item);
 	}
 
-	private interface ItemXml<T> {
-		String xml(T item);
-	}
-
-	private static <T> String set(String name, Collection<T> items, ItemXml<T> itemXml) {
+	private static <T> String set(String name, Collection<T> items, Function<T, String> itemXml) {
 		StringBuilder xml = new StringBuilder("<" + name + ">");
 		for (T item : items) {
-			xml.append("<item>").append(itemXml.xml(item)).append("</item>");
+			xml.append("<item>").append(itemXml.apply(item)).append("</item>");
 		}
 		return xml.append("</" + name + ">").toString();
 	}
