@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -96,11 +97,13 @@ public class AsyncCloud implements CloudInterface {
 				futureStartAMInstances = null;
 			}
 		}
-		// A new single-thread executor per call, so each start gets its own thread.
-		futureStartAMInstances = Executors.newSingleThreadExecutor().submit(new Callable<Integer>(){
+		// A new single-thread executor per call, so each start gets its own thread; it ends with the start.
+		ExecutorService executor = Executors.newSingleThreadExecutor();
+		futureStartAMInstances = executor.submit(new Callable<Integer>(){
            public Integer call() throws Exception {
             		return internalCloud.startAMInstances(num, executionId);
             }});
+		executor.shutdown();
 
 		try {
 			// If the start finishes within 10 seconds, the inner count is returned. On timeout the
