@@ -126,6 +126,8 @@ public class AwsLoad extends AbstractCloud implements CloudInterface
 	private static final String DEFAULT_IMAGE_ID = "Default";
 	private static final String USER_NAME = "log";
 	private static final String PASSWORD = "log";
+	private static final String FTP_USER = "com.zentera.ftp_user";
+	private static final String FTP_PASSWORD = "com.zentera.ftp_password";
 	private static final String LOG_DIR = "com.zentera.log_dir";
 	private static final String FTP_TIMEOUT = "com.zentera.ftp_timeout";
 	private static final String STOP_TERMINATION_FLAG = "com.zentera.stop_termination_on_error";
@@ -1155,12 +1157,13 @@ public class AwsLoad extends AbstractCloud implements CloudInterface
 					lgName = tag.getValue();
 				}
 			}
-			futureResults.add(executor.submit(new LogDirRetriever(ipAddress, lgName, USER_NAME, PASSWORD, logDir)));
+			futureResults.add(executor.submit(new LogDirRetriever(ipAddress, lgName, System.getProperty(FTP_USER, USER_NAME), System.getProperty(FTP_PASSWORD, PASSWORD), logDir)));
 		}
 
 		if (!waitForCompletion)
 		{
 			log.info("No waiting, logs will be download in the background...");
+			executor.shutdown();
 		} else
 		{
 			boolean terminated = false;

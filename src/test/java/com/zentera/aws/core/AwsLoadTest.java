@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 
 import com.adobe.testing.s3mock.S3MockApplication;
 import com.amazonaws.services.s3.AmazonS3ClientBuilder;
+import com.zentera.cloud.AsyncCloudTest;
 import com.zentera.cloud.CloudFactory;
 import com.zentera.cloud.CloudLoad;
 import com.zentera.stubs.Ec2StandIn;
@@ -17,6 +18,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -109,10 +111,13 @@ public class AwsLoadTest {
 	}
 
 	@Test
-	public void statusListsInstancesAndFindsImages() {
+	public void statusListsInstancesAndFindsImages() throws Exception {
 		CloudLoad.startAMInstances(XML, ON_DEMAND, null, 1);
+		System.setProperty("com.zentera.log_dir", folder.newFolder("logs").getPath());
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
 		String status = CloudLoad.getStatus(XML, ON_DEMAND);
 		assertTrue(status, status.startsWith("Connected to " + ON_DEMAND + " account.\nInstance Id: i-"));
+		AsyncCloudTest.assertNewPoolThreadsEnd(before);
 		assertEquals("Connected to " + SPOT + " account.\nNo instances running.", CloudLoad.getStatus(XML, SPOT));
 		assertTrue(CloudLoad.getStatus(XML, PRIVATE).startsWith("Connected to"));
 		System.setProperty("com.zentera.default_ami", "no-such-image");
@@ -151,6 +156,15 @@ public class AwsLoadTest {
 		CloudLoad.startAMInstances(XML, SPOT, null, 1);
 		CloudLoad.terminateAMIs(XML, SPOT);
 		assertEquals("cancelled", ec2.spotRequests.values().iterator().next().get("state"));
+		System.setProperty("com.zentera.ftp_user", "not-log");
+		try {
+			CloudLoad.terminateAMIs(XML, ON_DEMAND);
+			fail("logs downloaded as an FTP user the machines do not have");
+		} catch (CloudException e) {
+			assertEquals("running", instanceAt(e2).get("instance-state-name"));
+		} finally {
+			System.clearProperty("com.zentera.ftp_user");
+		}
 		assertTrue(CloudLoad.terminateAMIs(XML, ON_DEMAND).contains("Instance Id: " + instanceAt(e2).get("instance-id")));
 		assertTrue(CloudLoad.terminateAMIs(XML, ON_DEMAND).startsWith("No matching "));
 	}
