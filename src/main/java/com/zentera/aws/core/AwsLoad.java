@@ -631,7 +631,7 @@ public class AwsLoad extends AbstractCloud implements CloudInterface
 			{
 				log.finer("InstanceId:" + s.getInstanceId());
 				log.finer("SpotInstanceRequestId:" + s.getSpotInstanceRequestId());
-				resources.add(s.getInstanceId());
+				if (s.getInstanceId() != null) resources.add(s.getInstanceId());
 				resources.add(s.getSpotInstanceRequestId());
 			} else
 			{
@@ -744,7 +744,7 @@ public class AwsLoad extends AbstractCloud implements CloudInterface
 					{
 						log.info(cloudName + " checking running instance:" + instance);
 						instanceId = instance.getInstanceId();
-						String getLogsResult = getLogs(instances, true, false);
+						String getLogsResult = getLogs(instances, true, usePrivateIp);
 						log.info(cloudName + " getLogs completed with no errors for " + instance + ":" + getLogsResult);
 					}
 				}
@@ -776,6 +776,10 @@ public class AwsLoad extends AbstractCloud implements CloudInterface
 
 			imageState = image.getState();
 			log.info(cloudName + " state:" + imageState);
+			if (imageState.equalsIgnoreCase(ImageState.Failed.name()))
+			{
+				throw new CloudException(cloudName + " image creation failed: " + image.getStateReason());
+			}
 
 			try {
 				Thread.sleep(30 * 1000);
