@@ -726,8 +726,8 @@ public class AwsLoad extends AbstractCloud implements CloudInterface
 	
 	private void createAMI(String newAmiName)
 	{
-		System.setProperty("com.zentera.log_dir", "v:\\log");
-		System.setProperty("com.zentera.stop_termination_on_error", "true");
+		System.setProperty(LOG_DIR, "v:\\log");
+		System.setProperty(STOP_TERMINATION_FLAG, "true");
 
 		// we assume one VM only, so get something in it running
 		String instanceId = null;
