@@ -61,8 +61,7 @@ public class DummyCloud extends AbstractCloud {
 		// returned.
 		String ipList = this.cl.getAttribute(this.cloudName, "instance", "ip", "ip");
 		if (ipList != null && !ipList.isEmpty()) {
-			String[] ipListArr = ipList.split(";");
-			return ipListArr;
+			return ipList.split(";");
 		}
 		return new String[]{"localhost"};
 	}

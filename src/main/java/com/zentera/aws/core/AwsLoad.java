@@ -1285,10 +1285,8 @@ public class AwsLoad extends AbstractCloud implements CloudInterface
 		AWSCredentials credentials = new BasicAWSCredentials(accessKey, secretKey);
 		AWSCredentialsProvider credentialsProvider = new AWSStaticCredentialsProvider(credentials);
 		AmazonS3 s3Client = AmazonS3ClientBuilder.standard().withCredentials(credentialsProvider).withRegion(cl.getRegion(s3cloudName)).build();		
-		String key = fileName;
-
 		File file = new File(filePath, fileName);
-		PutObjectRequest putObjectRequest = new PutObjectRequest(BUCKET_NAME, key, file);
+		PutObjectRequest putObjectRequest = new PutObjectRequest(BUCKET_NAME, fileName, file);
 		putObjectRequest.setCannedAcl(CannedAccessControlList.PublicRead);
 		s3Client.putObject(putObjectRequest);
 	}
